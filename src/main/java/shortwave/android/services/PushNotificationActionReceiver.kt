@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import shortwave.android.R
 import shortwave.android.base.AppFocusTracker
 import shortwave.android.base.AuthTokenStorage
 import shortwave.android.base.Config

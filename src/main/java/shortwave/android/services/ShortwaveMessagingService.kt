@@ -133,7 +133,7 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
 
         // If the resource URI cannot be built, no sound is set here. On Android 8.0 and later the
         // channel's sound applies instead of this one.
-        Result.runCatching {
+        Result.catching {
             Uri.parse("android.resource://${packageName}/${R.raw.notification}")
         }.okOrNull()?.let { soundUri -> builder.setSound(soundUri) }
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
 
+import shortwave.android.R
 import shortwave.android.base.Config
 
 class MainActivity : AppCompatActivity(R.layout.main_activity) {
