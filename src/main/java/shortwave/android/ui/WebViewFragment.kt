@@ -802,6 +802,22 @@ class WebViewFragment : Fragment(R.layout.fragment_webview) {
         }
 
         @JavascriptInterface
+        fun requestPushToken(nonce: String, callbackId: String) {
+            validateNonce(nonce)
+
+            lifecycleScope.launch {
+                val token = try {
+                    FirebaseMessaging.getInstance().token.await()
+                } catch (e: Exception) {
+                    Log.e("WEBVIEW", "Failed to get push notification token", e)
+                    reject(callbackId, "Failed to get push notification token")
+                    return@launch
+                }
+                resolve(callbackId, JSONObject(mapOf("token" to token)))
+            }
+        }
+
+        @JavascriptInterface
         fun hasContentEditableFocus(nonce: String, focused: Boolean) {
             validateNonce(nonce)
             // Image input is allowed only while a contentEditable element holds focus, as reported
