@@ -41,7 +41,7 @@ object Launcher {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(shadows = [ScriptRecordingShadowWebView::class])
+    @Config(shadows = [ScriptRecordingShadowWebView::class, ShadowFileChooserParams::class])
     class Session {
         @Test
         fun launch() {

@@ -1,0 +1,44 @@
+package shortwave.android.ui
+
+import android.content.Intent
+import android.os.Looper
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+
+import shortwave.android.R
+import shortwave.android.launcher.ScriptRecordingShadowWebView
+import shortwave.android.launcher.pageRequest
+
+const val FRONTEND = "http://localhost:18080/"
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** MainActivity as Android starts it, with the page's side of the WebView. */
+class Launched(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity get() = controller.get()
+    val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as WebViewFragment
+    val webview get() = fragment.webview!!
+    val client get() = webview.webViewClient
+    val scripts get() = Shadow.extract<ScriptRecordingShadowWebView>(webview).evaluatedScripts
+    val bridge get() = shadowOf(webview).getJavascriptInterface("ShortwaveAndroid") as WebViewFragment.Callbacks
+    lateinit var nonce: String
+
+    fun injectedScript(referer: String? = FRONTEND) =
+        client.shouldInterceptRequest(webview, pageRequest("${FRONTEND}webview_support.js", referer))
+            ?.data?.bufferedReader()?.readText()
+
+    /** The page loads: it takes the injected script, then finishes. Returns that script. */
+    fun loadPage(): String {
+        val script = injectedScript()!!
+        nonce = Regex("const nonce = \"([^\"]+)\"").find(script)!!.groupValues[1]
+        client.onPageFinished(webview, FRONTEND)
+        idleMain()
+        return script
+    }
+
+    fun lastScript() = scripts.last().trim()
+}
