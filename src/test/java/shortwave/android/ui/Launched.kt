@@ -3,6 +3,7 @@ package shortwave.android.ui
 import android.content.Intent
 import android.os.Looper
 
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,7 +35,7 @@ class Launched(intent: Intent? = null) {
     /** The page loads: it takes the injected script, then finishes. Returns that script. */
     fun loadPage(): String {
         val script = injectedScript()!!
-        nonce = Regex("const nonce = \"([^\"]+)\"").find(script)!!.groupValues[1]
+        nonce = JSONArray("[" + Regex("const nonce = (\"[^\"]+\");").find(script)!!.groupValues[1] + "]").getString(0)
         client.onPageFinished(webview, FRONTEND)
         idleMain()
         return script
