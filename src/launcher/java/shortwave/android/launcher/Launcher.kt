@@ -41,7 +41,7 @@ object Launcher {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(shadows = [ScriptRecordingShadowWebView::class, ShadowFileChooserParams::class])
+    @Config(shadows = [ScriptRecordingShadowWebView::class])
     class Session {
         @Test
         fun launch() {

@@ -1,10 +1,7 @@
 package shortwave.android.launcher
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
@@ -24,20 +21,6 @@ class ScriptRecordingShadowWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         evaluatedScripts += script
         super.evaluateJavascript(script, callback)
-    }
-}
-
-/**
- * The WebView provider's reading of a file chooser's answer, which Robolectric lacks: the picked URI,
- * or null when nothing was picked.
- */
-@Implements(WebChromeClient.FileChooserParams::class)
-class ShadowFileChooserParams {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
-            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }
 

@@ -1,12 +1,17 @@
 package shortwave.android.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 
 import shortwave.android.R
@@ -42,4 +47,18 @@ class Launched(intent: Intent? = null) {
     }
 
     fun lastScript() = scripts.last().trim()
+}
+
+/**
+ * The WebView provider's reading of a file chooser's answer, which Robolectric lacks: the picked URI,
+ * or null when nothing was picked.
+ */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
 }
