@@ -46,7 +46,7 @@ class MailApiServer private constructor(private val server: HttpServer) {
         val form = parseQuery(exchange.requestBody.readBytes().decodeToString())
         val refreshToken = form["refresh_token"]
         if (exchange.requestMethod != "POST" || parseQuery(exchange.requestURI.rawQuery)["key"].isNullOrEmpty() ||
-            form["grant_type"] != "refresh_token" || refreshToken !in refreshTokens
+            form["grant_type"] != "refresh_token" || refreshToken == null || refreshToken !in refreshTokens
         ) {
             return exchange.respond(400, JSONObject(mapOf("error" to "INVALID_REFRESH_TOKEN")))
         }
@@ -59,7 +59,7 @@ class MailApiServer private constructor(private val server: HttpServer) {
     private fun mutate(exchange: HttpExchange) {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val accountId = parseQuery(exchange.requestURI.rawQuery)["id"]
-        if (exchange.requestMethod != "POST" || token !in idTokens || accountId == null) {
+        if (exchange.requestMethod != "POST" || token == null || token !in idTokens || accountId == null) {
             return exchange.respond(401, JSONObject(mapOf("error" to "UNAUTHENTICATED")))
         }
         val updates = try {
