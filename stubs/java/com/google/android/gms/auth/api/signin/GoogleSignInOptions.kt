@@ -5,26 +5,23 @@ package com.google.android.gms.auth.api.signin
 import com.google.android.gms.common.api.Scope
 
 class GoogleSignInOptions private constructor(
-    val requestsEmail: Boolean,
-    val requestsProfile: Boolean,
     val serverClientId: String?,
     val forceCodeForRefreshToken: Boolean,
     val scopes: List<Scope>,
 ) {
     class Builder {
-        private var email = false
-        private var profile = false
         private var serverClientId: String? = null
         private var forceRefresh = false
         private val scopes = mutableListOf<Scope>()
 
-        fun requestEmail() = apply { email = true }
-        fun requestProfile() = apply { profile = true }
+        /** The sign-in screen here answers no email or profile, so nothing is kept for them. */
+        fun requestEmail() = this
+        fun requestProfile() = this
         fun requestServerAuthCode(serverClientId: String, forceCodeForRefreshToken: Boolean) = apply {
             this.serverClientId = serverClientId
             forceRefresh = forceCodeForRefreshToken
         }
         fun requestScopes(scope: Scope) = apply { scopes += scope }
-        fun build() = GoogleSignInOptions(email, profile, serverClientId, forceRefresh, scopes.toList())
+        fun build() = GoogleSignInOptions(serverClientId, forceRefresh, scopes.toList())
     }
 }
