@@ -79,7 +79,8 @@ class PushNotificationActionReceiver : BroadcastReceiver() {
             Push.Action.Open -> "Error opening thread"
         }
         val apiService = createApiService(context)
-        // The request runs off the main thread, and onReceive returns before it finishes.
+        // The request runs off the main thread; goAsync keeps the broadcast alive until it finishes.
+        val pendingResult: PendingResult? = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             // Any exception becomes a generic message so the error notification is still shown.
             // Open always yields an error because it cannot be done from here.
@@ -105,6 +106,7 @@ class PushNotificationActionReceiver : BroadcastReceiver() {
                 val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java)
                 notificationManager?.notify(notificationId, notification)
             }
+            pendingResult?.finish()
         }
     }
 

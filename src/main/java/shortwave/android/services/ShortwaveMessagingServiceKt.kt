@@ -14,10 +14,14 @@ import java.net.URL
  */
 internal fun downloadBitmap(url: String): Bitmap? = try {
     val connection = URL(url).openConnection() as HttpURLConnection
-    connection.doInput = true
-    connection.connect()
-    val inputStream = connection.inputStream
-    BitmapFactory.decodeStream(inputStream)
+    try {
+        connection.doInput = true
+        connection.connect()
+        val inputStream = connection.inputStream
+        inputStream.use { BitmapFactory.decodeStream(it) }
+    } finally {
+        connection.disconnect()
+    }
 } catch (e: Exception) {
     Log.i("SW", "Failed to fetch profile picture: $e")
     null

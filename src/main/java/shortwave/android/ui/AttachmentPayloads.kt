@@ -35,10 +35,15 @@ internal data class AttachmentPayloads(
                 if (inputStream == null || mimeType == null) {
                     errorMessages.add("Failed to add attachment")
                 } else {
-                    // A single read fills the buffer. An empty file returns -1 and is reported as
-                    // unreadable.
-                    val bytesRead = inputStream.read(buffer)
+                    // Reads until the buffer is full or the stream ends. An empty file returns -1
+                    // and is reported as unreadable.
+                    var bytesRead = inputStream.read(buffer)
                     val endOfStream = -1
+                    while (bytesRead in 1 until buffer.size) {
+                        val more = inputStream.read(buffer, bytesRead, buffer.size - bytesRead)
+                        if (more == endOfStream) break
+                        bytesRead += more
+                    }
                     if (bytesRead == endOfStream) {
                         errorMessages.add("Failed to read attachment")
                     } else if (inputStream.read() != endOfStream) {
@@ -50,6 +55,7 @@ internal data class AttachmentPayloads(
                         // kept.
                         if (attachmentsSize > MAX_ATTACHMENT_SIZE) {
                             errorMessages.add("Attachments too large: More than 25MB")
+                            inputStream.close()
                             break
                         } else {
                             val filename = this.getFileName(uri, context)
@@ -65,6 +71,7 @@ internal data class AttachmentPayloads(
                         }
                     }
                 }
+                inputStream?.close()
             }
             return AttachmentPayloads(attachments, errorMessages)
         }

@@ -71,7 +71,7 @@ class ShortwaveWebView : WebView, PushActionRunner {
 
         // The whole image is held in memory, and base64 grows it by about a third: 3000 bytes
         // become 4000 characters.
-        val bytes = image.readBytes()
+        val bytes = image.use { it.readBytes() }
         val encodedImage = createDataUrl(imageMimeType, bytes)
         // Deferred to the view's message queue, so the script runs after this callback returns.
         post {

@@ -1,5 +1,6 @@
 package shortwave.android.services
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -16,6 +17,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,6 +134,10 @@ class PushNotificationTest {
     fun buttonInBackgroundCallsApiWithValidOrRefreshedToken() {
         storeToken(validForMs = 3_600_000)
         assertNull(pressInBackground("t1", button = 0))
+        val receiver = shadowOf(context as Application).registeredReceivers.map { it.broadcastReceiver }
+            .filterIsInstance<PushNotificationActionReceiver>().single()
+        assertTrue(shadowOf(receiver).wentAsync())
+        assertNotNull(shadowOf(shadowOf(receiver).originalPendingResult).future.get(5, TimeUnit.SECONDS))
         assertEquals(MailApiServer.ThreadState("DISMISSED", emptySet()), server.thread("acct", "t1"))
         assertNull(notification("acct".hashCode()))
 

@@ -40,8 +40,13 @@ class MailIntentTest {
         Robolectric.setupContentProvider(SharedFilesProvider::class.java, "files")
     }
 
-    private fun file(name: String, size: Int, content: ByteArray = ByteArray(size)): Uri =
-        Uri.parse("content://files/$name").also { shadowOf(resolver).registerInputStream(it, ByteArrayInputStream(content)) }
+    /** A stream that, like a pipe, hands out at most [chunk] bytes a read. */
+    private class Trickle(content: ByteArray, val chunk: Int) : ByteArrayInputStream(content) {
+        override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, chunk))
+    }
+
+    private fun file(name: String, size: Int, content: ByteArray = ByteArray(size), chunk: Int = Int.MAX_VALUE): Uri =
+        Uri.parse("content://files/$name").also { shadowOf(resolver).registerInputStream(it, Trickle(content, chunk)) }
 
     private fun launchPayload(intent: Intent): JSONObject {
         val script = Launched(intent).loadPage()
@@ -70,7 +75,7 @@ class MailIntentTest {
             .putExtra(Intent.EXTRA_CC, arrayOf("cc@example.com"))
             .putExtra(Intent.EXTRA_BCC, arrayOf("bcc@example.com"))
             .putExtra(Intent.EXTRA_TEXT, "Body")
-            .putExtra(Intent.EXTRA_STREAM, file("note", 5, "hello".toByteArray()))
+            .putExtra(Intent.EXTRA_STREAM, file("note", 5, "hello".toByteArray(), chunk = 2))
         val payload = launchPayload(intent)
         assertEquals(JSONArray(listOf("to@example.com")).toString(), payload.getJSONArray("to").toString())
         assertEquals("cc@example.com", payload.getJSONArray("cc").getString(0))
