@@ -5,11 +5,15 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
+import java.net.HttpURLConnection
+import java.net.URL
 import shortwave.android.R
 import shortwave.android.base.Push
 import shortwave.result.Result
@@ -227,4 +231,23 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_IMMUTABLE,
         )
     }
+}
+
+/**
+ * Blocks the calling thread for the fetch. Returns null on any exception or on data that does not
+ * decode.
+ */
+internal fun downloadBitmap(url: String): Bitmap? = try {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        connection.doInput = true
+        connection.connect()
+        val inputStream = connection.inputStream
+        inputStream.use { BitmapFactory.decodeStream(it) }
+    } finally {
+        connection.disconnect()
+    }
+} catch (e: Exception) {
+    Log.i("SW", "Failed to fetch profile picture: $e")
+    null
 }

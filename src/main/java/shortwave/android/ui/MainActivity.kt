@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.webkit.WebView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 
 import shortwave.android.R
@@ -84,3 +85,12 @@ class MainActivity : AppCompatActivity(R.layout.main_activity) {
         private const val SAVED_FRAGMENT = "WEBVIEW_FRAGMENT_TAG"
     }
 }
+
+/**
+ * Null while detached. A host other than MainActivity throws on the cast.
+ */
+internal val Fragment.config: Config?
+    get() {
+        val activity = this.activity as MainActivity? ?: return null
+        return activity.config
+    }
