@@ -5,16 +5,18 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 
+import shortwave.util.MEGABYTE
+
 internal data class AttachmentPayloads(
     val attachments: List<AttachmentPayload>,
     val errorMessages: List<String>,
 ) {
     companion object {
         /**
-         * 25 MiB (25 × 1024 × 1024 bytes). This is both the per-file buffer size and the limit on
+         * 25 MiB. This is both the per-file buffer size and the limit on
          * the total size of all attachments.
          */
-        private const val MAX_ATTACHMENT_SIZE: Int = 26214400
+        private const val MAX_ATTACHMENT_SIZE: Int = 25 * MEGABYTE
 
         /**
          * Reads each URI fully into memory. A failing URI adds a message and is skipped. Only the

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 
 import shortwave.android.base.AppFocusTracker
+import shortwave.util.MEGABYTE
 
 class ShortwaveApp : Application() {
     override fun onCreate() {
@@ -19,8 +20,8 @@ class ShortwaveApp : Application() {
 
         try {
             val httpCacheDir = File(this.cacheDir, "http")
-            // 50 * 1024 * 1024 = 52,428,800 bytes.
-            val httpCacheSize = (50 * 1024 * 1024).toLong()
+            // 50 MiB = 52,428,800 bytes.
+            val httpCacheSize = (50 * MEGABYTE).toLong()
             // On IOException the failure is only logged and startup continues without the cache.
             HttpResponseCache.install(httpCacheDir, httpCacheSize)
         } catch (e: IOException) {
