@@ -49,13 +49,13 @@ val LOWER_HEX_CHAR_MATCHER: CharMatcher = CharMatcher.inRange('a', 'f').or(CharM
 fun computeRelativeTime(duration: Duration): String {
   for ((time, unit) in timeUnitMap) {
     // Division truncates: 90 minutes gives "1 hour ago"; under a second or negative gives "now".
-    val temp = duration.toMillis() / time
-    if (temp > 0) {
+    val count = duration.toMillis() / time
+    if (count > 0) {
       return buildString {
-        append(temp)
+        append(count)
         append(" ")
         append(unit)
-        append(if (temp > 1) "s" else "")
+        append(if (count > 1) "s" else "")
         append(" ago")
       }
     }

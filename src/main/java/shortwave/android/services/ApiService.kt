@@ -148,8 +148,7 @@ class ApiService(
     }
 
     private suspend fun getToken(accountId: String): String? {
-        val token = authService.fetchToken(accountId)
-        return token?.token
+        return authService.fetchToken(accountId)?.token
     }
 
     @Suppress("unused")

@@ -67,7 +67,7 @@ object NotificationManagerHelper {
     }
 
     fun removeGroupedNotification(
-        context: android.content.Context,
+        context: Context,
         notificationId: Int,
         groupKey: String?,
     ) {

@@ -37,7 +37,7 @@ class PushNotificationActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val actionName = intent.getStringExtra("sw_push_action") ?: return
         val pushAction = Push.getAction(actionName) ?: return
-        val webAppAction = Push.toWebAppAction(pushAction) ?: return
+        val webAppAction = Push.toWebAppAction(pushAction)
         // Every extra is read as a string, so extras holding other types end up with null values
         // in the payload.
         val payload = intent.extras?.let { bundle ->

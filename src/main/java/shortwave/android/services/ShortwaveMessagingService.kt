@@ -28,8 +28,7 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
     }
 
     private fun getNextNotificationId(): Int {
-        val id = notificationIdCounter++
-        return id
+        return notificationIdCounter++
     }
 
     /**
@@ -54,19 +53,19 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
      * Each push is handled synchronously, so the profile picture download below delays posting the
      * notification.
      */
-    override fun handleIntent(toHandle: Intent) {
+    override fun handleIntent(intent: Intent) {
         Log.i(
             "SW",
             "ShortwaveMessagingService received push notification. ${
                 listOf("accountId", "threadGroupId", "threadId", "clusterId").associateWith {
-                    toHandle.getStringExtra(it)
+                    intent.getStringExtra(it)
                 }
             }"
         )
-        val sender = toHandle.getStringExtra("title")
-        val displayTitle = toHandle.getStringExtra("displayTitle")
-        val subject = toHandle.getStringExtra("subject")
-        val body = toHandle.getStringExtra("body")
+        val sender = intent.getStringExtra("title")
+        val displayTitle = intent.getStringExtra("displayTitle")
+        val subject = intent.getStringExtra("subject")
+        val body = intent.getStringExtra("body")
         // Both displayTitle and body are required. Empty strings pass this check but are then left
         // off the notification.
         if (displayTitle == null || body == null) return
@@ -87,7 +86,7 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
             )
         }
 
-        toHandle.getStringExtra("senderProfilePicUrl")?.let { url ->
+        intent.getStringExtra("senderProfilePicUrl")?.let { url ->
             // Downloads synchronously.
             downloadBitmap(url)?.let(builder::setLargeIcon)
         }
@@ -95,11 +94,11 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
         builder.setSmallIcon(R.drawable.ic_shortwave_notif_icon)
         builder.setAutoCancel(true)
 
-        val accountId = toHandle.getStringExtra("accountId")
+        val accountId = intent.getStringExtra("accountId")
         // Notifications of one account share a group keyed by its account id.
         accountId?.let(builder::setGroup)
 
-        val threadId = toHandle.getStringExtra("threadId")
+        val threadId = intent.getStringExtra("threadId")
         /**
          * The notification id is derived from the thread id by hashing, so later pushes for the
          * same thread map to the same notification. A hash collision makes two threads share one
@@ -109,23 +108,23 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
         // Every PendingIntent here uses request code 0. The id in the intent action is what stops
         // one notification's intent from replacing another's under FLAG_UPDATE_CURRENT.
         builder.setContentIntent(
-            onNotificationClickPendingIntent(toHandle.extras, notificationId.toString())
+            onNotificationClickPendingIntent(intent.extras, notificationId.toString())
         )
 
         // Action buttons only for pushes that carry a thread id.
-        if (toHandle.hasExtra("threadId")) {
+        if (intent.hasExtra("threadId")) {
             builder.addAction(
                 R.drawable.baseline_done_24,
                 "Done",
-                pushActionPendingIntent(Push.Action.Done, notificationId, accountId, toHandle)
+                pushActionPendingIntent(Push.Action.Done, notificationId, accountId, intent)
             )
             builder.addAction(
                 R.drawable.baseline_outline_star_24,
-                "Star", pushActionPendingIntent(Push.Action.Star, notificationId, accountId, toHandle)
+                "Star", pushActionPendingIntent(Push.Action.Star, notificationId, accountId, intent)
             )
             builder.addAction(
                 R.drawable.baseline_delete_outline_24, "Delete",
-                pushActionPendingIntent(Push.Action.Delete, notificationId, accountId, toHandle)
+                pushActionPendingIntent(Push.Action.Delete, notificationId, accountId, intent)
             )
         }
 
@@ -143,7 +142,7 @@ class ShortwaveMessagingService : FirebaseMessagingService() {
 
         // Click target for the account's grouped summary notification.
         val summaryNotificationPendingIntent = onNotificationClickPendingIntent(
-            Bundle().apply { putString("accountId", toHandle.getStringExtra("accountId")) },
+            Bundle().apply { putString("accountId", intent.getStringExtra("accountId")) },
             // The id must differ per account, otherwise PendingIntent.getActivity would reuse
             // the PendingIntent of another account.
             accountId.orEmpty(),
@@ -242,8 +241,7 @@ internal fun downloadBitmap(url: String): Bitmap? = try {
     try {
         connection.doInput = true
         connection.connect()
-        val inputStream = connection.inputStream
-        inputStream.use { BitmapFactory.decodeStream(it) }
+        connection.inputStream.use { BitmapFactory.decodeStream(it) }
     } finally {
         connection.disconnect()
     }

@@ -382,7 +382,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview) {
 
     private fun extractOpenPushNotificationPayload(intent: Intent): JSONObject? = when {
         // This is a prefix match, so actions that extend this string are also treated as opening a
-        // notification. Push actions at 312 must match exactly.
+        // notification. Push actions, in extractPushNotificationAction, must match exactly.
         intent.action?.startsWith("shortwave.android.base.Push.OPEN_NOTIFICATION_INTENT_ACTION") ?: false ->
             extractPushNotificationPayload(intent)
         else -> null
@@ -591,8 +591,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview) {
         }
 
         private fun JSONObject?.encodeOptionalJsonObject(): String {
-            val result = this?.encodeJsonObject()
-            return result ?: "undefined"
+            return this?.encodeJsonObject() ?: "undefined"
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
